@@ -14,7 +14,7 @@ public final class CharPickerCanvas extends Canvas{
 		g.fillRect(x+67, y+50, 35*3, 25*3);
 		g.setColor(0);
 		g.drawRect(x+67, y+50, 35*3, 25*3);
-		g.drawImage(MenuScreen.buttonSheet, x+67, y+50, 0);
+		g.drawImage(FrameCounter.fontImage, x+67, y+50, 0);
 		// cursor
 		g.setColor(0);
 		g.drawRect(x+67 + cursorIndex%7*15, y+50 + cursorIndex/7*15, 15, 15);

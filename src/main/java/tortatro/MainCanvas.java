@@ -245,9 +245,9 @@ public final class MainCanvas extends GameCanvas
 
         break;
       case 8:
-        loginForm.update();
+        loginForm.handleKey();
 
-        if (loginForm.submitted)
+        if (loginForm.done)
         {
           NetworkThread.setAddress(NetworkThread.defaultAddress);
 
@@ -261,7 +261,7 @@ public final class MainCanvas extends GameCanvas
         }
         else
         {
-          if (!loginForm.cancelled)
+          if (!loginForm.exitRequested)
             break;
           changeState((byte)2);
         }
@@ -307,7 +307,7 @@ public final class MainCanvas extends GameCanvas
       screenGraphics.setColor(400231);
       screenGraphics.fillRect(0, 35, 240, 100);
       FrameCounter.drawFrame(screenGraphics, 4);
-      loginForm.paint(screenGraphics);
+      loginForm.drawPage(screenGraphics);
     }
   }
 
