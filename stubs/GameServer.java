@@ -114,7 +114,7 @@ public class GameServer
   static synchronized void handle(Player p, String[] f)
   {
     if (f[0].equals("login"))
-      login(p, field(f, 1), field(f, 2), field(f, 3), field(f, 4), field(f, 5), field(f, 10), field(f, 11));
+      login(p, field(f, 1), field(f, 2), field(f, 3), field(f, 4), field(f, 5), field(f, 9), field(f, 10));
     else if (p.role != null)
       game(p, f[0], field(f, 3), field(f, 4), field(f, 5));
   }
