@@ -62,11 +62,15 @@ final class Harness
     waitFor("main menu", () -> MainCanvas.state == 2 && FrameCounter.menu.itemCount == 6);
   }
 
+  /** Waits for condition, then for the tick that was running to end, as a player would. */
   static void waitFor(String what, Callable condition) throws Exception
   {
     for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; Thread.sleep(20))
       if (Boolean.TRUE.equals(condition.call()))
+      {
+        Thread.sleep(150);
         return;
+      }
     throw new AssertionError("timed out waiting for " + what);
   }
 
@@ -107,6 +111,13 @@ final class Harness
   static Displayable current()
   {
     return GameMidlet.display.getCurrent();
+  }
+
+  /** The form that is shown next. */
+  static ChatForm form() throws Exception
+  {
+    waitFor("a form", () -> current() instanceof ChatForm);
+    return (ChatForm)current();
   }
 
   static Object field(Object owner, String name) throws Exception
@@ -159,7 +170,7 @@ final class Harness
     key(fire());
     waitFor("the role list", () -> MainCanvas.selectMode == 2 && MainCanvas.subState == 1);
     key(fire());
-    ChatForm form = (ChatForm)current();
+    ChatForm form = form();
     ((javax.microedition.lcdui.TextField)form.get(0)).setString(name);
     command(form, "openCommand");
     waitFor("the role " + name, () -> FrameCounter.roleNames[0].equals(name) && MainCanvas.subState == 1);
