@@ -304,6 +304,9 @@ public class GameServer
     Role me = p.role;
     String line;
     String from = me.name;
+    // A line such as ./goto is a command to the server, not a message: it isn't relayed.
+    if (text.startsWith("./"))
+      return;
     if (channel.equals("6") || channel.equals("7"))
     {
       Player q = online(target);
