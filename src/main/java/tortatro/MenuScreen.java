@@ -64,7 +64,7 @@ public final class MenuScreen
     confirmPressed = MainCanvas.isKey(8) || MainCanvas.isKey(-6);
     backPressed = MainCanvas.isKey(-7);
     int count = type == 3 ? (lines == null ? 0 : lines.length) : itemCount;
-    int rows = type == 3 ? 200 / (MainCanvas.fontMetrics & 0x1F) : ROWS;
+    int rows = type == 3 ? pageRows() : ROWS;
 
     if (MainCanvas.isKey(2))
     {
@@ -94,6 +94,12 @@ public final class MenuScreen
       option--;
     else if (type == 4 && MainCanvas.isKey(3) && option < options[scroll + cursor].length - 1)
       option++;
+  }
+
+  /** The lines of a text page that fit its 200 px. */
+  private static int pageRows()
+  {
+    return 200 / (MainCanvas.fontMetrics & 0x1F);
   }
 
   /** 0 gives the row on screen, 1 the option, 2 the item's index in the list. */
@@ -128,8 +134,7 @@ public final class MenuScreen
     if (type == 3)
     {
       g.drawString(items[0], 120 + x, top, Graphics.HCENTER | Graphics.TOP);
-      int rows = 200 / (MainCanvas.fontMetrics & 0x1F);
-      for (int i = scroll; lines != null && i < lines.length && i < scroll + rows; i++)
+      for (int i = scroll; lines != null && i < lines.length && i < scroll + pageRows(); i++)
         g.drawString(lines[i], 5 + x, top + (i - scroll + 1) * (lineHeight - 4), 0);
       return;
     }
