@@ -135,13 +135,19 @@ public final class NetworkThread extends Thread
     {
       String data = (String)queue.elementAt(0);
       queue.removeElementAt(0);
-      if (!canConnect())
-        continue;
+      OutputStream stream;
+      synchronized (NetworkThread.class)
+      {
+        if (!canConnect())
+          continue;
+        stream = out;
+      }
       try
       {
+        // A prepare() on the canvas thread closes this stream, and the write then fails.
         for (int i = 0; i < data.length(); i++)
-          out.write(data.charAt(i));
-        out.flush();
+          stream.write(data.charAt(i));
+        stream.flush();
       }
       catch (IOException e)
       {
