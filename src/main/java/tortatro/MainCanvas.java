@@ -381,8 +381,8 @@ public final class MainCanvas extends GameCanvas
       break;
     case 2:
     case 3:
-      login(loginMode);
       subState = 0;
+      login(loginMode);
 
       break;
     case 4:

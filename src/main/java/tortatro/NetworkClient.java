@@ -35,17 +35,6 @@ public final class NetworkClient
 
   protected static final void handle(String reply)
   {
-    // The role menu sets subState 0 once its login returns; a reply that comes sooner waits, or
-    // the menu that it brings would be overwritten.
-    while (MainCanvas.state == 7 && (MainCanvas.subState == 2 || MainCanvas.subState == 3))
-    {
-      try
-      {
-        Thread.sleep(20L);
-      }
-      catch (InterruptedException e) {
-      }
-    }
     String[] fields = MainCanvas.splitText(reply, '\\');
     String type = fields[0];
     pendingRequest = null;
