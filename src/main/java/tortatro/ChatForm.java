@@ -47,7 +47,7 @@ public final class ChatForm extends Form implements CommandListener {
 			choiceGroup = new ChoiceGroup("性别：", Choice.EXCLUSIVE);
 			choiceGroup.append("男", null);
 			choiceGroup.append("女", null);
-			if (MainCanvas.gender.equals("女")) {
+			if (MainCanvas.gender.equals("女性")) {
 				choiceGroup.setSelectedIndex(1, true);
 			}
 			append(targetField);
