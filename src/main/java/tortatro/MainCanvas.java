@@ -825,7 +825,8 @@ public final class MainCanvas extends GameCanvas
   {
     int length = str.length();
 
-    int count = 0;
+    // The search below starts after position 0, so a leading delimiter is counted here.
+    int count = (length > 0) && (str.charAt(0) == delimiter) ? 1 : 0;
 
     int pos = 0;
     while ((pos < length) && (pos != -1)) {
