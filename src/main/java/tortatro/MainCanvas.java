@@ -927,10 +927,11 @@ public final class MainCanvas extends GameCanvas
   protected static final String readResource(String filePath)
   {
     StringBuffer content = new StringBuffer();
+    DataInputStream in = null;
     try
     {
       // Each byte becomes one char; no character decoding is applied.
-      DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream(filePath));
+      in = new DataInputStream(instance.getClass().getResourceAsStream(filePath));
       int data = 0;
 
       while ((data = in.read()) != -1)
@@ -938,6 +939,12 @@ public final class MainCanvas extends GameCanvas
     }
     catch (Exception e) {
       e.printStackTrace();
+    }
+    finally {
+      try {
+        in.close();
+      } catch (Exception e) {
+      }
     }
 
     return content.toString();
