@@ -964,7 +964,9 @@ public final class MainCanvas extends GameCanvas
 
       byte[] buf = new byte[2];
       byte[] data = null;
-      in.read(buf, 0, 2);
+      // readFully, because a read may return fewer bytes than asked for.
+      DataInputStream din = new DataInputStream(in);
+      din.readFully(buf, 0, 2);
       // The first two bytes are an unsigned big-endian length; a negative byte is shifted up by
       // 256. Example: bytes 0x01 and 0x2C give 1 * 256 + 44 = 300.
       int len = (buf[0] >= 0 ? buf[0] : 256 + buf[0]) * 256 + (buf[1] >= 0 ? buf[1] : 256 + buf[1]);
@@ -991,15 +993,15 @@ public final class MainCanvas extends GameCanvas
       data[16] = 0;
       data[17] = 0;
       data[18] = 0;
-      in.read(data, 19, 1);
+      din.readFully(data, 19, 1);
       data[20] = 0;
       data[21] = 0;
       data[22] = 0;
-      in.read(data, 23, 3);
+      din.readFully(data, 23, 3);
       data[26] = 0;
       data[27] = 0;
       data[28] = 0;
-      in.read(data, 29, len - 4);
+      din.readFully(data, 29, len - 4);
       // Equals 29 + len - 4, the first offset after the stored bytes. With len 300 the 12 closing
       // bytes fill offsets 325 to 336.
       int index = 29 + (len - 5) + 1;
