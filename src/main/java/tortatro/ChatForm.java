@@ -261,24 +261,24 @@ public final class ChatForm extends Form implements CommandListener {
 		case 1: {
 			int result = 0;
 			if (cmd == backCommand) {
-				GameMidlet.b();
+				GameMidlet.showCanvas();
 				return;
 			}
 			MainCanvas.roleCode = targetField.getString();
 			if (containsBackslash(MainCanvas.roleCode)
 					|| MainCanvas.roleCode.indexOf(" ") != -1) {
-				GameMidlet.a("您输入了非法字符！", 1000);
+				GameMidlet.showAlert("您输入了非法字符！", 1000);
 				return;
 			}
 			if (MainCanvas.roleCode.trim().length() < 1) {
-				GameMidlet.a("请输入角色名！", 1000);
+				GameMidlet.showAlert("请输入角色名！", 1000);
 				return;
 			}
 			// The limit counts bytes in the platform default encoding, not characters. With two
 			// bytes per Chinese character, 4 characters make the 8 bytes.
 			result = MainCanvas.roleCode.getBytes().length;
 			if (result > 8) {
-				GameMidlet.a("呢称不能超过4个汉字或8个英文！", 1000);
+				GameMidlet.showAlert("呢称不能超过4个汉字或8个英文！", 1000);
 				return;
 			}
 
@@ -291,7 +291,7 @@ public final class ChatForm extends Form implements CommandListener {
 			MainCanvas.loginMode = 2;
 			MainCanvas.saveAccount();
 			MainCanvas.changeState((byte) 4);
-			GameMidlet.b();
+			GameMidlet.showCanvas();
 			NetworkClient.pendingRequest = null;
 			return;
 		}
@@ -304,7 +304,7 @@ public final class ChatForm extends Form implements CommandListener {
 				// The back command is removed again so that each new type 4 form adds only its
 				// own.
 				sharedForm.removeCommand(backCommand);
-				GameMidlet.b();
+				GameMidlet.showCanvas();
 				return;
 			}
 		}
@@ -313,13 +313,13 @@ public final class ChatForm extends Form implements CommandListener {
 		switch (pageType) {
 		case 3: {
 			if (cmd == emoteCommand) {
-				GameMidlet.a();
+				GameMidlet.showEmotePicker();
 			} else if (cmd == backCommand) {
-				GameMidlet.b();
+				GameMidlet.showCanvas();
 			} else {
 				if (containsBackslash(targetField.getString())
 						|| containsBackslash(messageField.getString())) {
-					GameMidlet.a("您输入了非法字符！", 1000);
+					GameMidlet.showAlert("您输入了非法字符！", 1000);
 					return;
 				}
 				// The chosen list position is saved before open, close or send, so the next chat
@@ -332,7 +332,7 @@ public final class ChatForm extends Form implements CommandListener {
 				} else if (cmd == sendCommand) {
 					if (messageField.getString().trim()
 							.equals("")) {
-						GameMidlet.a(
+						GameMidlet.showAlert(
 								"不能发送空消息！", 2000);
 						return;
 					}
@@ -354,7 +354,7 @@ public final class ChatForm extends Form implements CommandListener {
 							} else {
 								// a masked number cannot be used as a new SMS target
 								if (targetField.getString().indexOf('*') != -1) {
-									GameMidlet.a("不能给此人发送短信！",
+									GameMidlet.showAlert("不能给此人发送短信！",
 											2000);
 									return;
 								}
@@ -418,7 +418,7 @@ public final class ChatForm extends Form implements CommandListener {
 					} else {
 						GameContext.addMessage("-1", sbuffer.toString());
 					}
-					GameMidlet.b();
+					GameMidlet.showCanvas();
 				}
 			}
 			return;
@@ -428,18 +428,18 @@ public final class ChatForm extends Form implements CommandListener {
 		case 8:
 		case 9: {
 			if (cmd == backCommand) {
-				GameMidlet.b();
+				GameMidlet.showCanvas();
 				return;
 			}
 			String par = targetField.getString();
 			if (containsBackslash(par)) {
-				GameMidlet.a("您输入了非法字符！", 1000);
+				GameMidlet.showAlert("您输入了非法字符！", 1000);
 				return;
 			}
 			if (pageType == 6) {
 				// The pact text must be at least 15 characters and can hold at most 80.
 				if (par.length() < 15) {
-					GameMidlet.a("盟约内容过于简单",
+					GameMidlet.showAlert("盟约内容过于简单",
 							1000);
 					return;
 				}
@@ -447,7 +447,7 @@ public final class ChatForm extends Form implements CommandListener {
 						null, null, false);
 			} else if (pageType == 7) {
 				if (par.length() < 2) {
-					GameMidlet.a("职称名不合法",
+					GameMidlet.showAlert("职称名不合法",
 							1000);
 					return;
 				}
@@ -457,7 +457,7 @@ public final class ChatForm extends Form implements CommandListener {
 						par, null, false);
 			} else if (pageType == 8) {
 				if (par.length() < 2) {
-					GameMidlet.a("帮派名不合法", 1000);
+					GameMidlet.showAlert("帮派名不合法", 1000);
 					return;
 				}
 				NetworkClient.send("bp", NetworkClient.self.id, "0", par, null,
@@ -469,13 +469,13 @@ public final class ChatForm extends Form implements CommandListener {
 				if (containsBackslash(par)
 						|| containsBackslash(par1)
 						|| par.length() < 11) {
-					GameMidlet.a("手机号或名字输入不正确",1000);
+					GameMidlet.showAlert("手机号或名字输入不正确",1000);
 					return;
 				}
 				NetworkClient.send("push", NetworkClient.self.id, "0", par,
 						par1, null, false);
 			}
-			GameMidlet.b();
+			GameMidlet.showCanvas();
 			return;
 		}
 		default:

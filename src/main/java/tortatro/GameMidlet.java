@@ -55,7 +55,7 @@ public final class GameMidlet extends MIDlet
   }
 
   /** Shows msg in an alert for time ms over the current screen. */
-  protected static final void a(String msg, int time)
+  protected static final void showAlert(String msg, int time)
   {
     Alert alert = new Alert(null, msg, null, AlertType.INFO);
     alert.setTimeout(time);
@@ -63,13 +63,13 @@ public final class GameMidlet extends MIDlet
   }
 
   /** Back to the game canvas. */
-  protected static final void b()
+  protected static final void showCanvas()
   {
     display.setCurrent(canvas);
   }
 
   /** Shows the emote picker. */
-  protected static final void a()
+  protected static final void showEmotePicker()
   {
     display.setCurrent(new CharPickerCanvas());
   }

@@ -41,7 +41,7 @@ public final class NetworkClient
 
     if (type.equals("msg"))
     {
-      GameMidlet.a(fields[1], 2000);
+      GameMidlet.showAlert(fields[1], 2000);
       // A notice ends the wait: connecting returns to the main menu, the role menu to its list.
       if (MainCanvas.state == 4)
         MainCanvas.changeState((byte)2);

@@ -41,7 +41,7 @@ public class GameTest
   @Before
   public void backToTheGame() throws Exception
   {
-    GameMidlet.b();
+    GameMidlet.showCanvas();
     Harness.waitFor("the game screen", () -> Harness.current() == MainCanvas.instance);
   }
 
@@ -219,14 +219,14 @@ public class GameTest
 
     menuForm(2, "a");
     assertEquals("帮派名不合法", Harness.alert());
-    GameMidlet.b();
+    GameMidlet.showCanvas();
     menuForm(2, "龙门");
     assertEquals("帮派龙门创建成功，你是帮主", page());
     Harness.waitFor("the game screen", () -> Harness.current() == MainCanvas.instance);
 
     menuForm(0, "too short");
     assertEquals("盟约内容过于简单", Harness.alert());
-    GameMidlet.b();
+    GameMidlet.showCanvas();
     menuForm(0, "all for one and one for all");
     assertEquals("龙门的盟约：all for one and one for all", page());
 
