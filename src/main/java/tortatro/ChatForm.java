@@ -264,19 +264,19 @@ public final class ChatForm extends Form implements CommandListener {
 				GameMidlet.showCanvas();
 				return;
 			}
-			MainCanvas.roleCode = targetField.getString();
-			if (containsBackslash(MainCanvas.roleCode)
-					|| MainCanvas.roleCode.indexOf(" ") != -1) {
+			MainCanvas.roleName = targetField.getString();
+			if (containsBackslash(MainCanvas.roleName)
+					|| MainCanvas.roleName.indexOf(" ") != -1) {
 				GameMidlet.showAlert("您输入了非法字符！", 1000);
 				return;
 			}
-			if (MainCanvas.roleCode.trim().length() < 1) {
+			if (MainCanvas.roleName.trim().length() < 1) {
 				GameMidlet.showAlert("请输入角色名！", 1000);
 				return;
 			}
 			// The limit counts bytes in the platform default encoding, not characters. With two
 			// bytes per Chinese character, 4 characters make the 8 bytes.
-			result = MainCanvas.roleCode.getBytes().length;
+			result = MainCanvas.roleName.getBytes().length;
 			if (result > 8) {
 				GameMidlet.showAlert("呢称不能超过4个汉字或8个英文！", 1000);
 				return;

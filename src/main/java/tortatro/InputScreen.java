@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Text entry screen with a mode chosen by title: 0 for 登录 (account and role name), 1 for 注册
+ * Text entry screen with a mode chosen by title: 0 for 登录 (account and password), 1 for 注册
  * (account only), 2 for plain text.
  */
 public final class InputScreen {
@@ -14,7 +14,7 @@ public final class InputScreen {
 	public boolean done, exitRequested;
 
 	/**
-	 * Login focus is 0 account, 1 role name, 2-3 mode radios, 4 confirm, 5 cancel. Register focus
+	 * Login focus is 0 account, 1 password, 2-3 mode radios, 4 confirm, 5 cancel. Register focus
 	 * is 0 account, 1-2 radios, 3 confirm, 4 cancel.
 	 */
 	public byte focus;
@@ -186,7 +186,7 @@ public final class InputScreen {
 				if (this.focus > 0) {
 					this.focus--;
 					if (this.mode == 0 && this.focus == 0) {
-						MainCanvas.roleName = this.text; // save roleName
+						MainCanvas.password = this.text; // save password
 					}
 				}
 				if (this.mode == 0) {
@@ -197,7 +197,7 @@ public final class InputScreen {
 						text = inputBuffer.toString();
 					}
 					if (this.focus == 1) {
-						inputBuffer.append(MainCanvas.roleName);
+						inputBuffer.append(MainCanvas.password);
 						text = inputBuffer.toString();
 					}
 				}
@@ -210,11 +210,11 @@ public final class InputScreen {
 						MainCanvas.account = this.text; // save account
 						// init text with previous value
 						inputBuffer.setLength(0);
-						inputBuffer.append(MainCanvas.roleName);
-						text = MainCanvas.roleName;
+						inputBuffer.append(MainCanvas.password);
+						text = MainCanvas.password;
 					}
 					if (this.focus == 1) {
-						MainCanvas.roleName = this.text; // save roleName
+						MainCanvas.password = this.text; // save password
 						inputBuffer.setLength(0);
 					}
 					if (this.focus < 5) {
@@ -254,7 +254,7 @@ public final class InputScreen {
 					if (this.focus == 0) {
 						MainCanvas.account = this.text;
 					} else if (this.focus == 1) {
-						MainCanvas.roleName = this.text;
+						MainCanvas.password = this.text;
 					}
 				} else if (this.mode == 1 && this.focus == 0) { // REG
 					MainCanvas.account = this.text;
@@ -264,22 +264,22 @@ public final class InputScreen {
 			if (this.mode == 2) 
 				this.done = true;
 			else {
-				// Confirm needs an account of at least 11 characters and a role name of at least
+				// Confirm needs an account of at least 11 characters and a password of at least
 				// 6. Otherwise focus returns to the first failing field with its saved value
 				// reloaded.
 				if (this.mode == 0 && this.focus == 4) {
 					boolean b = MainCanvas.account == null ? false
 							: MainCanvas.account.length() >= 11;
-					if (!b || MainCanvas.roleName == null
-							|| MainCanvas.roleName.length() < 6) {
+					if (!b || MainCanvas.password == null
+							|| MainCanvas.password.length() < 6) {
 						inputBuffer.setLength(0);
 						if (!b) {
 							inputBuffer.append(MainCanvas.account);
 							this.text = MainCanvas.account;
 							this.focus = 0;
 						} else {
-							inputBuffer.append(MainCanvas.roleName);
-							this.text = MainCanvas.roleName;
+							inputBuffer.append(MainCanvas.password);
+							this.text = MainCanvas.password;
 							this.focus = 1;
 						}
 					} else
@@ -288,7 +288,7 @@ public final class InputScreen {
 					if (this.focus == 0) {
 						MainCanvas.account = this.text;
 					} else if (this.focus == 1) {
-						MainCanvas.roleName = this.text;
+						MainCanvas.password = this.text;
 					}
 					// reinit
 					inputBuffer.setLength(0);
@@ -349,9 +349,9 @@ public final class InputScreen {
 			g.drawImage(inputBox, 56, 115, 0);
 			if (focus == 0) { // current alter mode
 				drawTextWithCursor(g, 87, 122);
-				// The role name is masked with one asterisk per character.
-				if (!MainCanvas.roleName.equals("")) {
-					g.drawSubstring("************", 0, MainCanvas.roleName
+				// The password is masked with one asterisk per character.
+				if (!MainCanvas.password.equals("")) {
+					g.drawSubstring("************", 0, MainCanvas.password
 							.length(), 88, 145, 0);
 				}
 			} else if (focus == 1) {
@@ -362,8 +362,8 @@ public final class InputScreen {
 				if (MainCanvas.account != null)
 					g.drawString(MainCanvas.account, 88, 122, 0);
 
-				if (!MainCanvas.roleName.equals("")) {
-					g.drawSubstring("***********", 0, MainCanvas.roleName
+				if (!MainCanvas.password.equals("")) {
+					g.drawSubstring("***********", 0, MainCanvas.password
 							.length(), 88, 145, 0);
 				}
 			}

@@ -33,8 +33,8 @@ public final class MainCanvas extends GameCanvas
   protected static NetworkThread primaryNet;
   protected static NetworkThread secondaryNet;
   protected static byte state;
-  protected static String roleCode = "0";
   protected static String roleName = "0";
+  protected static String password = "0";
   protected static String account = "0";
   protected static String gender = "男性";
   protected static String lastSlot = "0";
@@ -326,7 +326,7 @@ public final class MainCanvas extends GameCanvas
           subState = 2;
 
           if (selectMode == 2) {
-            roleCode = FrameCounter.menu.getText(0);
+            roleName = FrameCounter.menu.getText(0);
           }
 
           if ((loginMode != 0) && (loginMode != 9))
@@ -389,7 +389,7 @@ public final class MainCanvas extends GameCanvas
       if (isKey(-6)) {
         loginMode = 3;
         subState = 2;
-        roleCode = FrameCounter.menu.getText(0);
+        roleName = FrameCounter.menu.getText(0);
 
         break;
       }if (isKey(-7))
@@ -742,16 +742,16 @@ public final class MainCanvas extends GameCanvas
     builder.add("login");
     builder.add(account);
 
-    // Action 0 is registration. The role fields are sent as "*" and the gender is reset. The order
-    // of the add calls below is the request layout.
+    // Action 0 is registration. The password and role name are sent as "*" and the gender is
+    // reset. The order of the add calls below is the request layout.
     if (action == 0) {
+      password = "*";
       roleName = "*";
-      roleCode = "*";
       gender = "男性";
     }
 
+    builder.add(password);
     builder.add(roleName);
-    builder.add(roleCode);
     builder.add(gender);
     builder.add(String.valueOf(action));
 
@@ -1074,14 +1074,14 @@ public final class MainCanvas extends GameCanvas
       int num = rs.getNumRecords();
 
       // Only a store with exactly one record is read, in saveAccount's order: two UTF strings,
-      // then two ints narrowed to byte. Any other record count blanks the account and role name.
+      // then two ints narrowed to byte. Any other record count blanks the account and password.
       if (num == 1) {
         byte[] data = rs.getRecord(1);
         in = new DataInputStream(new ByteArrayInputStream(data));
         try
         {
           account = in.readUTF();
-          roleName = in.readUTF();
+          password = in.readUTF();
           savedMode = (byte)in.readInt();
           FrameCounter.savedOption = (byte)in.readInt();
         }
@@ -1100,7 +1100,7 @@ public final class MainCanvas extends GameCanvas
       }
       else {
         account = "";
-        roleName = "";
+        password = "";
       }
     }
     catch (RecordStoreNotOpenException e) {
@@ -1129,7 +1129,7 @@ public final class MainCanvas extends GameCanvas
       byte[] data = null;
       try {
         out.writeUTF(account);
-        out.writeUTF(roleName);
+        out.writeUTF(password);
 
         out.writeInt(savedMode);
         out.writeInt(FrameCounter.savedOption);

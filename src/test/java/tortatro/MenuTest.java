@@ -137,7 +137,7 @@ public class MenuTest
     assertEquals("13912345678", MainCanvas.loginForm.text);
     assertEquals(4, MainCanvas.loginForm.focus);
     // A password under 6 digits sends the focus to the password field.
-    MainCanvas.roleName = "123";
+    MainCanvas.password = "123";
     Harness.key(Harness.fire());
     assertEquals(1, MainCanvas.loginForm.focus);
     assertEquals("123", MainCanvas.loginForm.text);
@@ -176,15 +176,15 @@ public class MenuTest
   public void accountRecordRoundTrips()
   {
     MainCanvas.account = "13800001111";
-    MainCanvas.roleName = "secret";
+    MainCanvas.password = "secret";
     MainCanvas.savedMode = 1;
     MainCanvas.saveAccount();
     MainCanvas.saveAccount();
-    MainCanvas.account = MainCanvas.roleName = "x";
+    MainCanvas.account = MainCanvas.password = "x";
     MainCanvas.savedMode = 0;
     MainCanvas.loadAccount("USER");
     assertEquals("13800001111", MainCanvas.account);
-    assertEquals("secret", MainCanvas.roleName);
+    assertEquals("secret", MainCanvas.password);
     assertEquals(1, MainCanvas.savedMode);
     // A store with another record count blanks them.
     MainCanvas.loadAccount("EMPTY");
