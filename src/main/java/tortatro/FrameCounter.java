@@ -1,5 +1,6 @@
 package tortatro;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -108,7 +109,7 @@ public final class FrameCounter
       }
       return;
     }
-    if (key == 48)
+    if (key == Canvas.KEY_NUM0)
       GameMidlet.showForm((byte)3, "聊天");
     else if (key == 8)
       gameMode = 6;

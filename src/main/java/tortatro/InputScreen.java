@@ -1,5 +1,6 @@
 package tortatro;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -126,34 +127,34 @@ public final class InputScreen {
 		// Input stops at 11 characters, the length confirm requires for an account.
 		if (inputBuffer.length() < 11) {
 			// 输入字符
-			if (MainCanvas.isKey(48)) {
+			if (MainCanvas.isKey(Canvas.KEY_NUM0)) {
 				inputBuffer.append("0");
 				text = inputBuffer.toString();
 			} else if (MainCanvas.isKey(-6)) {
 				inputBuffer.append("1");
 				text = inputBuffer.toString();
-			} else if (MainCanvas.isKey(50)) {
+			} else if (MainCanvas.isKey(Canvas.KEY_NUM2)) {
 				inputBuffer.append("2");
 				text = inputBuffer.toString();
 			} else if (MainCanvas.isKey(-7)) {
 				inputBuffer.append("3");
 				text = inputBuffer.toString();
-			} else if (MainCanvas.isKey(52)) {
+			} else if (MainCanvas.isKey(Canvas.KEY_NUM4)) {
 				inputBuffer.append("4");
 				text = inputBuffer.toString();
-			} else if (MainCanvas.isKey(53)) {
+			} else if (MainCanvas.isKey(Canvas.KEY_NUM5)) {
 				inputBuffer.append("5");
 				text = inputBuffer.toString();
-			} else if (MainCanvas.isKey(54)) {
+			} else if (MainCanvas.isKey(Canvas.KEY_NUM6)) {
 				inputBuffer.append("6");
 				text = inputBuffer.toString();
-			} else if (MainCanvas.isKey(55)) {
+			} else if (MainCanvas.isKey(Canvas.KEY_NUM7)) {
 				inputBuffer.append("7");
 				text = inputBuffer.toString();
-			} else if (MainCanvas.isKey(56)) {
+			} else if (MainCanvas.isKey(Canvas.KEY_NUM8)) {
 				inputBuffer.append("8");
 				text = inputBuffer.toString();
-			} else if (MainCanvas.isKey(57)) {
+			} else if (MainCanvas.isKey(Canvas.KEY_NUM9)) {
 				inputBuffer.append("9");
 				text = inputBuffer.toString();
 			}
@@ -231,7 +232,7 @@ public final class InputScreen {
 			}
 		}
 		// * or OK key
-		if (MainCanvas.isKey(42) || MainCanvas.isKey(8)) {
+		if (MainCanvas.isKey(Canvas.KEY_STAR) || MainCanvas.isKey(8)) {
 			int len = inputBuffer.length();
 			// On a radio focus this stores mode 0 or 1 and stops, leaving the text alone.
 			if (this.mode == 0 && (this.focus == 2 || this.focus == 3)) {
@@ -308,7 +309,7 @@ public final class InputScreen {
 					this.focus = 3;
 				}
 			}
-		} else if (MainCanvas.isKey(35)) {
+		} else if (MainCanvas.isKey(Canvas.KEY_POUND)) {
 			// # key: jump to the cancel button, or cancel when already there
 			if (this.mode == 2) {
 				exitRequested = true;

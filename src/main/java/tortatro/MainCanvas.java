@@ -60,7 +60,7 @@ public final class MainCanvas extends GameCanvas
 
     setFullScreenMode(true);
     screenGraphics = getGraphics();
-    font = Font.getFont(0, 0, 0);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     screenGraphics.setFont(font);
     fontMetrics = font.getHeight();
     // Example: height 16 and glyph width 12 give 16 | 12 << 5 = 400. The height must stay below
@@ -859,9 +859,9 @@ public final class MainCanvas extends GameCanvas
     // Keys '1' and '3' become -6 and -7, the codes the confirm and cancel dialogs test with isKey.
     // Direction keys collapse to 1 (left), 2 (up), 3 (right) and 4 (down), and fire becomes 8.
     // Other codes pass through unchanged.
-    if (key == 49)
+    if (key == KEY_NUM1)
       keyCode = -6;
-    else if (key == 51) {
+    else if (key == KEY_NUM3) {
       keyCode = -7;
 
       // '3' also closes an open panel in game mode 6 and returns to mode 1.
@@ -869,13 +869,13 @@ public final class MainCanvas extends GameCanvas
         FrameCounter.closePanel(true);
         FrameCounter.gameMode = 1;
       }
-    } else if ((key != getKeyCode(1)) && (key != -1)) if ((key != 6) && (key != -6) && (key != -2) && (key != getKeyCode(6)))
+    } else if ((key != getKeyCode(UP)) && (key != -1)) if ((key != 6) && (key != -6) && (key != -2) && (key != getKeyCode(DOWN)))
       {
-        if (key == getKeyCode(8))
+        if (key == getKeyCode(FIRE))
           keyCode = 8;
-        else if ((key != getKeyCode(2)) && (key != -3))
+        else if ((key != getKeyCode(LEFT)) && (key != -3))
         {
-          if ((key != getKeyCode(5)) && (key != -4))
+          if ((key != getKeyCode(RIGHT)) && (key != -4))
             keyCode = key;
           else
             keyCode = 3;
