@@ -392,7 +392,8 @@ public final class MainCanvas extends GameCanvas
         roleName = FrameCounter.menu.getText(0);
 
         break;
-      }if (isKey(-7))
+      }
+      if (isKey(-7))
         subState = 1;
       break;
     case 9:
@@ -479,7 +480,7 @@ public final class MainCanvas extends GameCanvas
     case 1:
       String[] mainOptions = { "登录", "注册", "帮助", "关于", "退出", "官网" };
 
-      FrameCounter.menu.setItems(1, mainOptions, (String[][])null);
+      FrameCounter.menu.setItems(1, mainOptions, null);
       subState = 2;
 
       return;
@@ -506,14 +507,14 @@ public final class MainCanvas extends GameCanvas
           break;
         case 2:
           String[] helpTitle = { "帮助" };
-          FrameCounter.menu.setItems(3, helpTitle, (String[][])null);
+          FrameCounter.menu.setItems(3, helpTitle, null);
           FrameCounter.menu.setLines(helpLines);
           changeState((byte)5);
 
           break;
         case 3:
           String[] aboutTitle = { "关于" };
-          FrameCounter.menu.setItems(3, aboutTitle, (String[][])null);
+          FrameCounter.menu.setItems(3, aboutTitle, null);
           FrameCounter.menu.setLines(aboutLines);
 
           changeState((byte)6);
@@ -660,10 +661,10 @@ public final class MainCanvas extends GameCanvas
       }
 
       int padding = 0;
-      int specialIdx = str.indexOf("@", lineEnd - charsPerLine - 0);
+      int specialIdx = str.indexOf("@", lineEnd - charsPerLine);
 
       // An "@" followed by a digit is an inline marker; allow extra width for it
-      if ((specialIdx <= lineEnd) && (specialIdx + 1 > lineEnd - charsPerLine - 0) && (specialIdx + 1 < strLen))
+      if ((specialIdx <= lineEnd) && (specialIdx + 1 > lineEnd - charsPerLine) && (specialIdx + 1 < strLen))
       {
         char c = str.charAt(specialIdx + 1);
         if ((c >= '0') && (c <= '9')) {
@@ -726,8 +727,7 @@ public final class MainCanvas extends GameCanvas
 
     String text = "　　如［新上海滩］服务器无法正常登陆，请登陆［原始大陆］，如果看不到服务器列表，可改为cmnet尝试.确认键游戏主菜单，７键快速补打怪的血，９键是名字显示开关，０键进入聊天室，＊键切换血、头像、等级，＃键切换钱、地图、属性，５键触发任务、过地图、ＮＰＣ对话及与其他玩家对话等操作，更多请到官方网站：www.portal.example，wap.portal.example";
     helpLines = wrapText(text, mode - 2);
-    StringBuffer tmp = new StringBuffer().append("［失落时空］是星辰工作室历时数年原创的手机网游，星辰还将继续努力完善和更新这款产品。我们需要大家的信任和支持，无论你对[失落时空]有任何不满，请第一时间联系我们，我们将竭尽全力为您解决。www.studio.example，0000-00000000-000，版本：");
-    aboutLines = wrapText(tmp.append(GameMidlet.version).toString(), mode - 2);
+    aboutLines = wrapText("［失落时空］是星辰工作室历时数年原创的手机网游，星辰还将继续努力完善和更新这款产品。我们需要大家的信任和支持，无论你对[失落时空]有任何不满，请第一时间联系我们，我们将竭尽全力为您解决。www.studio.example，0000-00000000-000，版本：" + GameMidlet.version, mode - 2);
   }
 
   protected static final void login(int action)
@@ -1002,9 +1002,9 @@ public final class MainCanvas extends GameCanvas
       data[27] = 0;
       data[28] = 0;
       din.readFully(data, 29, len - 4);
-      // Equals 29 + len - 4, the first offset after the stored bytes. With len 300 the 12 closing
-      // bytes fill offsets 325 to 336.
-      int index = 29 + (len - 5) + 1;
+      // The first offset after the stored bytes. With len 300 the 12 closing bytes fill offsets
+      // 325 to 336.
+      int index = 29 + len - 4;
       data[(index++)] = 0;
       data[(index++)] = 0;
       data[(index++)] = 0;
@@ -1021,7 +1021,7 @@ public final class MainCanvas extends GameCanvas
       return Image.createImage(data, 0, data.length);
     }
     catch (Exception e) {
-      System.out.println(new StringBuffer().append("load error:").append(filePath).toString());
+      System.out.println("load error:" + filePath);
 
       e.printStackTrace();
     }
