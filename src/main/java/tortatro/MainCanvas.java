@@ -217,7 +217,7 @@ public final class MainCanvas extends GameCanvas
       switch (state)
       {
       case 1:
-        goToLogin();
+        goToMainMenu();
 
         break;
       case 2:
@@ -286,7 +286,7 @@ public final class MainCanvas extends GameCanvas
     case 5:
     case 6:
       screenGraphics.setClip(0, 0, 240, 320);
-      drawLoading(screenGraphics);
+      drawMainMenu(screenGraphics);
 
       return;
     case 3:
@@ -298,7 +298,7 @@ public final class MainCanvas extends GameCanvas
 
       return;
     case 7:
-      paintScreen(screenGraphics);
+      paintMenu(screenGraphics);
 
       return;
     case 8:
@@ -413,7 +413,7 @@ public final class MainCanvas extends GameCanvas
     FrameCounter.frameCount += 1;
   }
 
-  protected final void paintScreen(Graphics g)
+  protected final void paintMenu(Graphics g)
   {
     g.setClip(0, 0, 240, 320);
 
@@ -465,7 +465,7 @@ public final class MainCanvas extends GameCanvas
     FrameCounter.drawTransformed(g, MenuScreen.images[2], 128, 66, 2);
   }
 
-  private void goToLogin()
+  private void goToMainMenu()
   {
     changeState((byte)2);
   }
@@ -542,7 +542,7 @@ public final class MainCanvas extends GameCanvas
     }
   }
 
-  private static final void drawLoading(Graphics g)
+  private static final void drawMainMenu(Graphics g)
   {
     g.setColor(0);
     g.fillRect(0, 0, 240, 320);
@@ -645,28 +645,28 @@ public final class MainCanvas extends GameCanvas
     String[] lines = new String[totalLines];
     int lineEnd = 0;
 
-    int lineStart = 0;
+    int lineIndex = 0;
     // Pixel budget per line is charsPerLine full-width glyphs, 19 * 12 = 228 in the example. A
     // line of narrower characters grows past charsPerLine until this budget is exceeded.
-    int excess = charsPerLine * (fontMetrics >> 5 & 0x1F);
+    int lineWidth = charsPerLine * (fontMetrics >> 5 & 0x1F);
     int atWidth = font.stringWidth("@0");
 
-    while (lineStart < totalLines) {
+    while (lineIndex < totalLines) {
       lineEnd += charsPerLine;
       int offset = 0;
 
       if (lineEnd >= strLen) {
-        lines[lineStart] = str.substring(lineEnd - charsPerLine);
+        lines[lineIndex] = str.substring(lineEnd - charsPerLine);
         break;
       }
 
       int padding = 0;
-      int specialIdx = str.indexOf("@", lineEnd - charsPerLine);
+      int markerIndex = str.indexOf("@", lineEnd - charsPerLine);
 
       // An "@" followed by a digit is an inline marker; allow extra width for it
-      if ((specialIdx <= lineEnd) && (specialIdx + 1 > lineEnd - charsPerLine) && (specialIdx + 1 < strLen))
+      if ((markerIndex <= lineEnd) && (markerIndex + 1 > lineEnd - charsPerLine) && (markerIndex + 1 < strLen))
       {
-        char c = str.charAt(specialIdx + 1);
+        char c = str.charAt(markerIndex + 1);
         if ((c >= '0') && (c <= '9')) {
           padding += atWidth;
         }
@@ -676,58 +676,58 @@ public final class MainCanvas extends GameCanvas
       // lineEnd and offset grow together, so the line start (lineEnd - charsPerLine - offset)
       // stays fixed. The line grows while the slice plus one more character still fits the budget
       // and any marker padding.
-      while ((lineEnd < strLen) && (fits = font.substringWidth(str, lineEnd - charsPerLine - offset, charsPerLine + offset + 1) <= excess + padding)) {
+      while ((lineEnd < strLen) && (fits = font.substringWidth(str, lineEnd - charsPerLine - offset, charsPerLine + offset + 1) <= lineWidth + padding)) {
         lineEnd++;
         offset++;
 
-        if (specialIdx > -1) {
-          specialIdx = str.indexOf("@", specialIdx + 1);
-          if ((specialIdx <= lineEnd) && (specialIdx > lineEnd - charsPerLine - offset))
+        if (markerIndex > -1) {
+          markerIndex = str.indexOf("@", markerIndex + 1);
+          if ((markerIndex <= lineEnd) && (markerIndex > lineEnd - charsPerLine - offset))
           {
-            char c = str.charAt(specialIdx + 1);
+            char c = str.charAt(markerIndex + 1);
             if ((c >= '0') && (c <= '9')) {
               padding += atWidth;
             }
-          } else if ((!fits) && (specialIdx > lineEnd)) {
+          } else if ((!fits) && (markerIndex > lineEnd)) {
             lineEnd--;
             offset--;
-            specialIdx = lineEnd;
+            markerIndex = lineEnd;
           } else
           {
-            specialIdx = lineEnd;
+            markerIndex = lineEnd;
           }
         }
       }
 
       if (lineEnd >= strLen) {
-        lines[lineStart] = str.substring(lineEnd - charsPerLine - offset);
+        lines[lineIndex] = str.substring(lineEnd - charsPerLine - offset);
         break;
       }
 
-      lines[lineStart] = str.substring(lineEnd - charsPerLine - offset, lineEnd);
+      lines[lineIndex] = str.substring(lineEnd - charsPerLine - offset, lineEnd);
 
-      lineStart++;
+      lineIndex++;
     }
 
-    // After a break, lineStart is the index of the last filled line, so the increment turns it
+    // After a break, lineIndex is the index of the last filled line, so the increment turns it
     // into a line count. The array is trimmed only when fewer lines were filled than estimated.
-    if (++lineStart < totalLines) {
-      String[] actualLines = new String[lineStart];
-      System.arraycopy(lines, 0, actualLines, 0, lineStart);
+    if (++lineIndex < totalLines) {
+      String[] actualLines = new String[lineIndex];
+      System.arraycopy(lines, 0, actualLines, 0, lineIndex);
       return actualLines;
     }
 
     return lines;
   }
 
-  protected static final void loadTexts(int mode)
+  protected static final void loadTexts(int width)
   {
     helpLines = null;
     aboutLines = null;
 
     String text = "　　如［新上海滩］服务器无法正常登陆，请登陆［原始大陆］，如果看不到服务器列表，可改为cmnet尝试.确认键游戏主菜单，７键快速补打怪的血，９键是名字显示开关，０键进入聊天室，＊键切换血、头像、等级，＃键切换钱、地图、属性，５键触发任务、过地图、ＮＰＣ对话及与其他玩家对话等操作，更多请到官方网站：www.portal.example，wap.portal.example";
-    helpLines = wrapText(text, mode - 2);
-    aboutLines = wrapText("［失落时空］是星辰工作室历时数年原创的手机网游，星辰还将继续努力完善和更新这款产品。我们需要大家的信任和支持，无论你对[失落时空]有任何不满，请第一时间联系我们，我们将竭尽全力为您解决。www.studio.example，0000-00000000-000，版本：" + GameMidlet.version, mode - 2);
+    helpLines = wrapText(text, width - 2);
+    aboutLines = wrapText("［失落时空］是星辰工作室历时数年原创的手机网游，星辰还将继续努力完善和更新这款产品。我们需要大家的信任和支持，无论你对[失落时空]有任何不满，请第一时间联系我们，我们将竭尽全力为您解决。www.studio.example，0000-00000000-000，版本：" + GameMidlet.version, width - 2);
   }
 
   protected static final void login(int action)
