@@ -146,7 +146,7 @@ public final class FrameCounter
 
     g.drawImage(hpImage, 2, 2, 0);
     g.drawImage(effectImages[frameCount / 4 % 2], 120, 140, Graphics.HCENTER | Graphics.VCENTER);
-    g.setColor(16777215);
+    g.setColor(0xffffff);
     g.drawString(NetworkClient.self.name, 120, 120, Graphics.HCENTER | Graphics.BOTTOM);
 
     int lineHeight = MainCanvas.fontMetrics & 0x1F;

@@ -304,7 +304,7 @@ public final class MainCanvas extends GameCanvas
     case 8:
       screenGraphics.setColor(0);
       screenGraphics.fillRect(0, 0, 240, 320);
-      screenGraphics.setColor(400231);
+      screenGraphics.setColor(0x061b67);
       screenGraphics.fillRect(0, 35, 240, 100);
       FrameCounter.drawFrame(screenGraphics, 4);
       loginForm.drawPage(screenGraphics);
@@ -433,16 +433,16 @@ public final class MainCanvas extends GameCanvas
 
         return;
       }
-      g.setColor(16777215);
+      g.setColor(0xffffff);
       FrameCounter.drawProgress(g);
     }
   }
 
   protected static final void drawDialog(Graphics g, int operation)
   {
-    g.setColor(595783);
+    g.setColor(0x091747);
     g.fillRect(69, 34, 90, 47);
-    g.setColor(16777215);
+    g.setColor(0xffffff);
     if (operation == 0) {
       g.drawString("确认删除此角色？", 75, 42, 0);
       g.drawString("删除", 75, 60, 0);
@@ -451,7 +451,7 @@ public final class MainCanvas extends GameCanvas
     else {
       g.setColor(0);
       g.drawString("！网络连接中断！", 76, 51, 0);
-      g.setColor(16777215);
+      g.setColor(0xffffff);
       g.drawString("！网络连接中断！", 75, 50, 0);
     }
 
@@ -546,7 +546,7 @@ public final class MainCanvas extends GameCanvas
   {
     g.setColor(0);
     g.fillRect(0, 0, 240, 320);
-    g.setColor(400231);
+    g.setColor(0x061b67);
     g.fillRect(0, 35, 240, 210);
     FrameCounter.drawFrame(g, 4);
     FrameCounter.menu.paint(g);
@@ -601,7 +601,7 @@ public final class MainCanvas extends GameCanvas
     g.setClip(0, 0, 240, 320);
     g.setColor(0);
     g.fillRect(0, 0, 240, 320);
-    g.setColor(16777215);
+    g.setColor(0xffffff);
 
     if (subState == 9)
       drawDialog(g, 1);

@@ -130,7 +130,7 @@ public final class MenuScreen
   {
     int lineHeight = (MainCanvas.fontMetrics & 0x1F) + 4;
     int top = y + 45;
-    g.setColor(16777215);
+    g.setColor(0xffffff);
     if (type == 3)
     {
       g.drawString(items[0], 120 + x, top, Graphics.HCENTER | Graphics.TOP);
@@ -146,7 +146,7 @@ public final class MenuScreen
       {
         g.setColor(0x2f5fbf);
         g.fillRect(20 + x, rowTop - 2, 200, lineHeight);
-        g.setColor(16777215);
+        g.setColor(0xffffff);
       }
       if (type == 1)
       {
@@ -186,7 +186,7 @@ public final class MenuScreen
   {
     g.setColor(0xd6cda5);
     g.fillRect(x, y, w, h);
-    g.setColor(595783);
+    g.setColor(0x091747);
     g.drawRect(x, y, w - 1, h - 1);
   }
 
