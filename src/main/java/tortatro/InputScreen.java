@@ -178,10 +178,7 @@ public final class InputScreen {
 		}
 
 		// plain text input has no field navigation
-		if (this.mode == 2)
-
-			;
-		else {
+		if (this.mode != 2) {
 			// 上下之间切换
 			if (MainCanvas.isKey(2) || left) {
 				if (this.focus > 0) {
@@ -269,12 +266,12 @@ public final class InputScreen {
 				// 6. Otherwise focus returns to the first failing field with its saved value
 				// reloaded.
 				if (this.mode == 0 && this.focus == 4) {
-					boolean b = MainCanvas.account == null ? false
+					boolean accountValid = MainCanvas.account == null ? false
 							: MainCanvas.account.length() >= 11;
-					if (!b || MainCanvas.password == null
+					if (!accountValid || MainCanvas.password == null
 							|| MainCanvas.password.length() < 6) {
 						inputBuffer.setLength(0);
-						if (!b) {
+						if (!accountValid) {
 							inputBuffer.append(MainCanvas.account);
 							this.text = MainCanvas.account;
 							this.focus = 0;
@@ -389,9 +386,9 @@ public final class InputScreen {
 			String msg = "请输入真实手机号，密码将通过短信发送到该号码，完全免费注册，承诺不会被用作任何其他用途";
 			int messageLength = msg.length();
 			// fontMetrics packs character width in bits 5-9 and line height in bits 0-4. A width
-			// of 12 gives L = 128/12 = 10 characters per line.
-			int L = 128 / (MainCanvas.fontMetrics >> 5 & 31);
-			int msgLines = messageLength/L+ (messageLength%L == 0 ? 0 : 1);// ceil: total message lines
+			// of 12 gives charsPerLine = 128/12 = 10 characters per line.
+			int charsPerLine = 128 / (MainCanvas.fontMetrics >> 5 & 31);
+			int msgLines = messageLength/charsPerLine+ (messageLength%charsPerLine == 0 ? 0 : 1);// ceil: total message lines
 			byte linePixels = (byte) (MainCanvas.fontMetrics & 31);
 			int h = 70;
 			// This is the number of lines that fit the 70px box; 16px lines give 4.
@@ -428,10 +425,10 @@ public final class InputScreen {
 			for (int i = startRow; i <= msgLines && i - startRow < nLines; ++i) {
 				// The last row may be short, so past the end only the remaining characters are
 				// drawn.
-				if ((i * L) > messageLength) {
-					g.drawString((msg.substring((i * L) - L)), 60, y1, 0);
+				if ((i * charsPerLine) > messageLength) {
+					g.drawString((msg.substring((i * charsPerLine) - charsPerLine)), 60, y1, 0);
 				} else {
-					g.drawSubstring(msg, (i * L) - L, L, 60, y1, 0);
+					g.drawSubstring(msg, (i * charsPerLine) - charsPerLine, charsPerLine, 60, y1, 0);
 				}
 
 				y1 += linePixels;
@@ -461,14 +458,14 @@ public final class InputScreen {
 	 * The first index is always the left element.
 	 */
 	private void drawButtons(Graphics g, int px, int py) {
-		int i2 = 0;
+		int firstFocus = 0;
 		if (this.mode == 0)
-			i2 = 2;
+			firstFocus = 2;
 		else if (this.mode == 1)
-			i2 = 1;
-		if (focus == i2) {
+			firstFocus = 1;
+		if (focus == firstFocus) {
 			g.drawRect(px + 12, py + 45, 13, 13);
-		} else if (focus == i2 + 1) {
+		} else if (focus == firstFocus + 1) {
 			g.drawRect(px + 69, py + 45, 13, 13);
 		}
 		g.setColor( 0 );
@@ -481,12 +478,12 @@ public final class InputScreen {
 		g.fillRect(px + 12 + 70, py + 45 + 28, 40, 16);
 		g.setColor(0xffffff);
 		if (this.mode == 0)
-			i2 = 4;
+			firstFocus = 4;
 		else if (this.mode == 1)
-			i2 = 3;
-		if (focus == i2) {
+			firstFocus = 3;
+		if (focus == firstFocus) {
 			g.fillRect(px + 12 - 5, py + 45 + 28, 40, 16);
-		} else if (focus == i2 + 1) {
+		} else if (focus == firstFocus + 1) {
 			g.fillRect(px + 12 + 70, py + 45 + 28, 40, 16);
 		}
 	}
