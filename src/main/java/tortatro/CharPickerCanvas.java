@@ -21,7 +21,7 @@ public final class CharPickerCanvas extends Canvas{
 	}
 	
 	protected final void keyPressed(int key){
-		int gcd;
+		int action;
 		// These keys always send 'z', which has no cell.
 		if(key==-7||key==21||key==-21||key==-16){
 		    GameMidlet.sendChar('z');
@@ -33,18 +33,18 @@ public final class CharPickerCanvas extends Canvas{
 			else GameMidlet.sendChar((char) ('a' - 10 + cursorIndex));
 			return;
 		}
-		gcd = getGameAction(key);
-		if(gcd == Canvas.DOWN){
+		action = getGameAction(key);
+		if(action == Canvas.DOWN){
 			// Down is allowed only from rows 0-3 (index under 28), keeping the cursor inside the
 			// 35 cells. Left and right run through the rows in sequence.
 			if(cursorIndex < 28) cursorIndex += 7;
-		} else if(gcd == Canvas.UP){
+		} else if(action == Canvas.UP){
 			if(cursorIndex > 6) cursorIndex -= 7;
-		} else if(gcd == Canvas.LEFT){
+		} else if(action == Canvas.LEFT){
 			if(cursorIndex > 0) cursorIndex--;
-		} else if(gcd == Canvas.RIGHT){
+		} else if(action == Canvas.RIGHT){
 			if(cursorIndex < 34) cursorIndex++;
-		} else if(gcd == Canvas.FIRE){
+		} else if(action == Canvas.FIRE){
 		    if(cursorIndex<10)
                 GameMidlet.sendChar( (char) ('0' + cursorIndex));
             else GameMidlet.sendChar( (char) ('a' - 10 + cursorIndex) );

@@ -259,7 +259,6 @@ public final class ChatForm extends Form implements CommandListener {
 		case 0:
 			return;
 		case 1: {
-			int result = 0;
 			if (cmd == backCommand) {
 				GameMidlet.showCanvas();
 				return;
@@ -276,8 +275,7 @@ public final class ChatForm extends Form implements CommandListener {
 			}
 			// The limit counts bytes in the platform default encoding, not characters. With two
 			// bytes per Chinese character, 4 characters make the 8 bytes.
-			result = MainCanvas.roleName.getBytes().length;
-			if (result > 8) {
+			if (MainCanvas.roleName.getBytes().length > 8) {
 				GameMidlet.showAlert("呢称不能超过4个汉字或8个英文！", 1000);
 				return;
 			}
@@ -431,22 +429,22 @@ public final class ChatForm extends Form implements CommandListener {
 				GameMidlet.showCanvas();
 				return;
 			}
-			String par = targetField.getString();
-			if (containsBackslash(par)) {
+			String input = targetField.getString();
+			if (containsBackslash(input)) {
 				GameMidlet.showAlert("您输入了非法字符！", 1000);
 				return;
 			}
 			if (pageType == 6) {
 				// The pact text must be at least 15 characters and can hold at most 80.
-				if (par.length() < 15) {
+				if (input.length() < 15) {
 					GameMidlet.showAlert("盟约内容过于简单",
 							1000);
 					return;
 				}
-				NetworkClient.send("league", NetworkClient.self.id, "0", par,
+				NetworkClient.send("league", NetworkClient.self.id, "0", input,
 						null, null, false);
 			} else if (pageType == 7) {
-				if (par.length() < 2) {
+				if (input.length() < 2) {
 					GameMidlet.showAlert("职称名不合法",
 							1000);
 					return;
@@ -454,26 +452,26 @@ public final class ChatForm extends Form implements CommandListener {
 				// The new title is applied to the stored targetName, not to anything typed on this
 				// form.
 				NetworkClient.send("setrank", NetworkClient.self.id, "0", NetworkClient.targetName,
-						par, null, false);
+						input, null, false);
 			} else if (pageType == 8) {
-				if (par.length() < 2) {
+				if (input.length() < 2) {
 					GameMidlet.showAlert("帮派名不合法", 1000);
 					return;
 				}
-				NetworkClient.send("bp", NetworkClient.self.id, "0", par, null,
+				NetworkClient.send("bp", NetworkClient.self.id, "0", input, null,
 						null, false);
 			} else if (pageType == 9) {
-				String par1 = messageField.getString();
+				String referrer = messageField.getString();
 				// A phone number shorter than 11 characters is rejected. The field itself accepts
 				// up to 12.
-				if (containsBackslash(par)
-						|| containsBackslash(par1)
-						|| par.length() < 11) {
+				if (containsBackslash(input)
+						|| containsBackslash(referrer)
+						|| input.length() < 11) {
 					GameMidlet.showAlert("手机号或名字输入不正确",1000);
 					return;
 				}
-				NetworkClient.send("push", NetworkClient.self.id, "0", par,
-						par1, null, false);
+				NetworkClient.send("push", NetworkClient.self.id, "0", input,
+						referrer, null, false);
 			}
 			GameMidlet.showCanvas();
 			return;
