@@ -44,7 +44,7 @@ public final class MainCanvas extends GameCanvas
   protected static MainCanvas instance;
   protected static int selectMode = 0;
 
-  protected static StringBuffer textBuffer = new StringBuffer();
+  protected static StringBuffer addresses = new StringBuffer();
   protected static String listData;
   protected static String selectedItem;
   protected static volatile int gameAction;
@@ -253,7 +253,7 @@ public final class MainCanvas extends GameCanvas
 
           // A fresh login starts with no remembered server. The account is stored before
           // connecting.
-          textBuffer.setLength(0);
+          addresses.setLength(0);
           lastSlot = "0";
           lastIndex = "0";
           saveAccount();
@@ -365,7 +365,7 @@ public final class MainCanvas extends GameCanvas
           catch (Exception e) {
           }
           if (listData != null) {
-            // listData and textBuffer are '|' lists parallel to the menu items. The same selected
+            // listData and addresses are '|' lists parallel to the menu items. The same selected
             // index reads both, so each needs at least as many entries as the menu has.
             selectedItem = splitText(listData, '|')[selected];
           }
@@ -375,7 +375,7 @@ public final class MainCanvas extends GameCanvas
           NetworkThread.serverType = (byte)GameData.roleTypes[selected];
         }
         NetworkThread.prepare();
-        NetworkThread.setAddress(splitText(textBuffer.toString(), '|')[selected].trim());
+        NetworkThread.setAddress(splitText(addresses.toString(), '|')[selected].trim());
       }
 
       break;

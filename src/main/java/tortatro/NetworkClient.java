@@ -79,8 +79,8 @@ public final class NetworkClient
     String[] names = MainCanvas.splitText(fields[1], '|');
     String[] types = MainCanvas.splitText(fields[3], '|');
     MainCanvas.selectMode = mode;
-    MainCanvas.textBuffer.setLength(0);
-    MainCanvas.textBuffer.append(fields[2]);
+    MainCanvas.addresses.setLength(0);
+    MainCanvas.addresses.append(fields[2]);
     MainCanvas.listData = fields[4];
     GameData.roleTypes = new int[types.length];
     for (int i = 0; i < types.length; i++)

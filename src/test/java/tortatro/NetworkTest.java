@@ -136,7 +136,7 @@ public class NetworkTest
     MainCanvas.changeState((byte)7);
     NetworkClient.handle("roles\\a||c\\x|y|z\\1|0|1\\男性||女性");
     assertArrayEquals(new String[] { "a", "无", "c" }, FrameCounter.roleNames);
-    assertEquals("x|y|z", MainCanvas.textBuffer.toString());
+    assertEquals("x|y|z", MainCanvas.addresses.toString());
     assertEquals(1, GameData.roleTypes[2]);
     MainCanvas.subState = 0;
     NetworkClient.handle("msg\\角色已满");
